@@ -550,6 +550,31 @@ public class SsoAdminServiceImpl
    }
    
    /**
+    * Authenticates with the solution user's token for the server's SSO domain, signed with the
+    * solution user's private key. Every call reads the user's current token.
+    */
+   private static class SolutionUserAuthenticator implements ClientAuthenticator<Client> {
+      private final SsoServerInfo _ssoInfo;
+      private final SsoSolutionUser _user;
+
+      SolutionUserAuthenticator(final SsoServerInfo ssoInfo, final SsoSolutionUser user) {
+         _ssoInfo = ssoInfo;
+         _user = user;
+      }
+
+      @Override
+      public void authenticate(Client client) throws Exception {
+         processLogin(client, _ssoInfo, _user.getLoggedInToken(_ssoInfo.getSsoDomain()),
+               _user.getPrivateKey());
+      }
+
+      @Override
+      public void logout(Client client) throws Exception {
+         processLogout(client);
+      }
+   }
+   
+   /**
     * Used when there is no token. authenticate does nothing, and logout only shuts the client
     * down, since no server session was ever opened.
     */

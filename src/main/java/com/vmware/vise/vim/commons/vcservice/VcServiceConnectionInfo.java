@@ -1,0 +1,7 @@
+package com.vmware.vise.vim.commons.vcservice;
+
+/**
+ * How the application is connected to a {@link VcService}.
+ */
+public class VcServiceConnectionInfo {
+}
