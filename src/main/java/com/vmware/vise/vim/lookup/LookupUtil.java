@@ -132,7 +132,7 @@ public class LookupUtil {
     * Predefined H5C service type.
     */
    public static final ServiceRegistration.ServiceType H5C
-         = new ServiceRegistration.ServiceType(PRODUCT_SMS, TYPE_SMS);
+         = new ServiceRegistration.ServiceType(PRODUCT_CIS, TYPE_H5C);
    /**
     * Known Service Attributes
     */
