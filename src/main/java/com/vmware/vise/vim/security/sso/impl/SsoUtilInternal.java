@@ -45,6 +45,7 @@ import com.vmware.vise.vim.commons.vmomi.OpIdAwareClientFactory;
 import com.vmware.vise.vim.commons.vmomi.VmomiClientHelper;
 import com.vmware.vise.vim.connections.SiteAffinityServerEndpointProvider;
 import com.vmware.vise.vim.security.sso.SsoConfigurationProvider;
+import com.vmware.vise.vim.security.sso.SsoConstants;
 import com.vmware.vise.vim.security.sso.SsoServerInfo;
 import com.vmware.vise.vim.security.sso.SsoUtil;
 import com.vmware.vise.vim.security.sso.exception.SsoSspiChallenge;
@@ -593,9 +594,9 @@ final class SsoUtilInternal {
    }
    
    /**
-    * Returns true when the token has two minutes or less left, and false when more remains. Throws
-    * once it has expired. For example, 90,000 ms left gives true, 300,000 ms left gives false, and
-    * 0 ms left throws InvalidTimingException.
+    * Returns true when the token has more than two minutes left, and false when two minutes or
+    * less remain. Throws once it has expired. For example, 300,000 ms left gives true, 90,000 ms
+    * left gives false, and 0 ms left throws InvalidTimingException.
     */
    public static boolean checkTokenLifetime(SamlToken vidToken) throws InvalidTokenException {
       // check not null
@@ -612,12 +613,12 @@ final class SsoUtilInternal {
          throw new InvalidTimingException("token expired");
       }
       
-      // true when the token expires within the next two minutes
-      if (timeRemaining <=  120000L) {
-         return true;
+      // false when the token expires within the next two minutes
+      if (timeRemaining <= SsoConstants.MIN_SSO_TOKEN_LIFETIME) {
+         return false;
       }
       
-      return false;     
+      return true;     
 
    }
    
