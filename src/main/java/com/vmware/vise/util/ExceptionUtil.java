@@ -223,10 +223,6 @@ public class ExceptionUtil {
             current.getCause() != null) {
          current = current.getCause();
       }
-
-      if (current.getCause() != null) {
-         current = current.getCause();
-      }
       return current;
    }
 
