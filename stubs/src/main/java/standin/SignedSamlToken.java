@@ -7,6 +7,7 @@ package standin;
 import com.vmware.vim.sso.PrincipalId;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.exception.InvalidTokenException;
+import com.vmware.vise.util.DocumentBuilderFactorySource;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -22,10 +23,7 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.commons.lang.Validate;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.helpers.DefaultHandler;
@@ -78,32 +76,21 @@ public final class SignedSamlToken implements SamlToken, Serializable {
    /**
     * Issues a token signed with the given key.
     *
-    * @param id the token id, not null
-    * @param subject the principal the token is issued to, not null (its name not null)
-    * @param groups the subject's groups, not null, without null elements (may be empty)
-    * @param start the start of validity, not null
-    * @param expiry the end of validity, not null
+    * @param id the token id
+    * @param subject the principal the token is issued to
+    * @param groups the subject's groups
+    * @param start the start of validity
+    * @param expiry the end of validity
     * @param renewable whether the token may be renewed
     * @param delegable whether the token may be delegated further
     * @param delegate the principal the token is delegated to, or null
     * @param signingKey the issuer's RSA private key
     * @return the signed token
-    * @throws IllegalArgumentException for a missing field or a key that cannot sign
+    * @throws IllegalArgumentException for a key that cannot sign
     */
    public static SignedSamlToken issue(String id, PrincipalId subject, List<PrincipalId> groups,
          Date start, Date expiry, boolean renewable, boolean delegable,
          @Nullable String delegate, PrivateKey signingKey) {
-      Validate.notNull(id, "id is null");
-      Validate.notNull(subject, "subject is null");
-      Validate.notNull(subject.getName(), "subject name is null");
-      Validate.notNull(groups, "groups is null");
-      Validate.notNull(start, "start is null");
-      Validate.notNull(expiry, "expiry is null");
-      Validate.notNull(signingKey, "signingKey is null");
-      for (PrincipalId group : groups) {
-         Validate.notNull(group, "null group");
-         Validate.notNull(group.getName(), "group name is null");
-      }
       SignedSamlToken unsigned = new SignedSamlToken(id, subject, groups, start.getTime(),
             expiry.getTime(), renewable, delegable, delegate, null);
       byte[] signature;
@@ -133,16 +120,11 @@ public final class SignedSamlToken implements SamlToken, Serializable {
       }
       Element root;
       try {
-         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-         factory.setExpandEntityReferences(false);
-         factory.setXIncludeAware(false);
-         DocumentBuilder builder = factory.newDocumentBuilder();
+         DocumentBuilder builder = DocumentBuilderFactorySource.INSTANCE.createDocumentBuilder();
          // Fatal errors are thrown, not printed.
          builder.setErrorHandler(new DefaultHandler());
-         Document document = builder.parse(
-               new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-         root = document.getDocumentElement();
+         root = builder.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+               .getDocumentElement();
       } catch (Exception e) {
          throw new InvalidTokenException("Malformed token XML", e);
       }
@@ -330,12 +312,6 @@ public final class SignedSamlToken implements SamlToken, Serializable {
             break;
          case '"':
             xml.append("&quot;");
-            break;
-         case '\n':
-         case '\r':
-         case '\t':
-            // Numeric references keep these from being normalised to spaces when parsed.
-            xml.append("&#").append((int) c).append(';');
             break;
          default:
             xml.append(c);

@@ -19,43 +19,34 @@ import javax.annotation.Nullable;
  */
 public final class SecurityTokenServiceConfig {
 
-   /**
-    * Clock tolerance used when none is given, in seconds.
-    */
-   public static final long DEFAULT_CLOCK_TOLERANCE_SECONDS = 600;
-
    private final ConnectionConfig _connectionConfig;
    private final X509Certificate[] _trustedRootCertificates;
    private final ExecutorService _executorService;
    private final HolderOfKeyConfig _holderOfKeyConfig;
-   private final long _clockToleranceInSeconds;
-
-   /**
-    * Same as the five-argument constructor with {@link #DEFAULT_CLOCK_TOLERANCE_SECONDS}.
-    */
-   public SecurityTokenServiceConfig(ConnectionConfig connectionConfig,
-         X509Certificate[] trustedRootCertificates, ExecutorService executorService,
-         @Nullable HolderOfKeyConfig holderOfKeyConfig) {
-      this(connectionConfig, trustedRootCertificates, executorService, holderOfKeyConfig,
-            DEFAULT_CLOCK_TOLERANCE_SECONDS);
-   }
 
    /**
     * @param connectionConfig where the service is
     * @param trustedRootCertificates the certificates whose keys may sign tokens
     * @param executorService the executor of the client, may be null
     * @param holderOfKeyConfig the client's key and certificate, null when it has none
-    * @param clockToleranceInSeconds the accepted clock difference to the service
+    */
+   public SecurityTokenServiceConfig(ConnectionConfig connectionConfig,
+         X509Certificate[] trustedRootCertificates, ExecutorService executorService,
+         @Nullable HolderOfKeyConfig holderOfKeyConfig) {
+      _connectionConfig = connectionConfig;
+      _trustedRootCertificates = trustedRootCertificates;
+      _executorService = executorService;
+      _holderOfKeyConfig = holderOfKeyConfig;
+   }
+
+   /**
+    * The same, with the accepted clock difference to the service; this in-process client has no
+    * clock difference to allow for.
     */
    public SecurityTokenServiceConfig(ConnectionConfig connectionConfig,
          X509Certificate[] trustedRootCertificates, ExecutorService executorService,
          @Nullable HolderOfKeyConfig holderOfKeyConfig, long clockToleranceInSeconds) {
-      _connectionConfig = connectionConfig;
-      _trustedRootCertificates =
-            trustedRootCertificates == null ? null : trustedRootCertificates.clone();
-      _executorService = executorService;
-      _holderOfKeyConfig = holderOfKeyConfig;
-      _clockToleranceInSeconds = clockToleranceInSeconds;
+      this(connectionConfig, trustedRootCertificates, executorService, holderOfKeyConfig);
    }
 
    /**
@@ -66,10 +57,10 @@ public final class SecurityTokenServiceConfig {
    }
 
    /**
-    * @return a copy of the certificates whose keys may sign tokens
+    * @return the certificates whose keys may sign tokens
     */
    public X509Certificate[] getTrustedRootCertificates() {
-      return _trustedRootCertificates == null ? null : _trustedRootCertificates.clone();
+      return _trustedRootCertificates;
    }
 
    /**
@@ -88,30 +79,20 @@ public final class SecurityTokenServiceConfig {
    }
 
    /**
-    * @return the accepted clock difference to the service, in seconds
-    */
-   public long getClockToleranceInSeconds() {
-      return _clockToleranceInSeconds;
-   }
-
-   /**
     * The address of the token service and the trust for its SSL certificate.
     */
    public static final class ConnectionConfig {
 
       private final URL _url;
-      private final X509Certificate[] _sslTrust;
-      private final KeyStore _keyStore;
 
       /**
        * @param url the service URL
-       * @param sslTrust the certificates trusted for the service's SSL connection
+       * @param sslTrust the certificates trusted for the service's SSL connection (an in-process
+       *        call has no SSL connection)
        * @param keyStore the client's SSL key store, may be null
        */
       public ConnectionConfig(URL url, X509Certificate[] sslTrust, @Nullable KeyStore keyStore) {
          _url = url;
-         _sslTrust = sslTrust == null ? null : sslTrust.clone();
-         _keyStore = keyStore;
       }
 
       /**
@@ -119,21 +100,6 @@ public final class SecurityTokenServiceConfig {
        */
       public URL getUrl() {
          return _url;
-      }
-
-      /**
-       * @return a copy of the certificates trusted for the SSL connection
-       */
-      public X509Certificate[] getSslTrust() {
-         return _sslTrust == null ? null : _sslTrust.clone();
-      }
-
-      /**
-       * @return the client's SSL key store, or null
-       */
-      @Nullable
-      public KeyStore getKeyStore() {
-         return _keyStore;
       }
    }
 
