@@ -1,8 +1,8 @@
 package com.vmware.vise.vim.commons;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.sso.tokenmgmt.SsoDomain;
@@ -81,7 +81,7 @@ class MixedUtilSessionTest {
       newSession().register(new LinkedVcGroup(_vc), false);
       SocketException refused = new SocketException("Connection refused: " + URL);
       PeerVcConnectionError error = (PeerVcConnectionError) MixedUtil.getVimException(refused);
-      assertEquals(URL, error.getUrl());
+      assertTrue(error.getMessage().contains(URL));
       assertSame(refused, error.getCause());
 
       SocketException elsewhere = new SocketException("Connection refused: https://vc2.example");

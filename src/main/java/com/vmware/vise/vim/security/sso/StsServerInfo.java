@@ -38,30 +38,6 @@ public final class StsServerInfo {
       return new Builder(url);
    }
 
-   /**
-    * @return the STS URL
-    */
-   @Nonnull
-   public URI getUrl() {
-      return _url;
-   }
-
-   /**
-    * @return the SSL trust (Base64 certificate) of the endpoint, or null
-    */
-   @Nullable
-   public String getSslTrust() {
-      return _sslTrust;
-   }
-
-   /**
-    * @return the capabilities of the service; empty when none were given
-    */
-   @Nonnull
-   public Set<String> getCapabilities() {
-      return _capabilities;
-   }
-
    @Override
    public boolean equals(Object that) {
       if (this == that) {
