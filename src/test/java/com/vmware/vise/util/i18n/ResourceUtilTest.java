@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -88,6 +90,23 @@ class ResourceUtilTest {
          request.addPreferredLocale(requested);
          assertEquals(verified, ResourceUtil.getVerifiedAppLocale(request), requested.toString());
       });
+   }
+
+   @Test
+   void getVerifiedAppLocaleMatchesTheLangAttribute() throws Exception {
+      // The parsed manifest is cached for the class's life; clear it to read another manifest.
+      Field cacheField = ResourceUtil.class.getDeclaredField("cachedDoc");
+      cacheField.setAccessible(true);
+      AtomicReference<?> cache = (AtomicReference<?>) cacheField.get(null);
+      cache.set(null);
+      try {
+         MockHttpServletRequest request =
+               new MockHttpServletRequest(new MockServletContext("classpath:langmanifest"));
+         request.addPreferredLocale(new Locale("nb", "NO"));
+         assertEquals(new Locale("no", "NO"), ResourceUtil.getVerifiedAppLocale(request));
+      } finally {
+         cache.set(null);
+      }
    }
 
    @Test
