@@ -17,12 +17,12 @@ public final class SsoDomain implements Serializable {
    /**
     * System property holding the id of the local SSO domain.
     */
-   public static final String LOCAL_DOMAIN_PROPERTY = "sso.domain.local";
+   private static final String LOCAL_DOMAIN_PROPERTY = "sso.domain.local";
 
    /**
     * Id of the local SSO domain when {@link #LOCAL_DOMAIN_PROPERTY} is not set.
     */
-   public static final String DEFAULT_LOCAL_DOMAIN = "local.sso";
+   private static final String DEFAULT_LOCAL_DOMAIN = "local.sso";
 
    private final String _id;
    private final String _name;

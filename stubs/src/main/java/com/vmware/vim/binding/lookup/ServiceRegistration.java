@@ -232,11 +232,6 @@ public final class ServiceRegistration {
          _endpointType = endpointType;
       }
 
-      /** @return whether every SSO domain is searched, not just the local one */
-      public boolean isSearchAllSsoDomains() {
-         return _searchAllSsoDomains;
-      }
-
       /** Sets whether every SSO domain is searched, not just the local one. */
       public void setSearchAllSsoDomains(boolean searchAllSsoDomains) {
          _searchAllSsoDomains = searchAllSsoDomains;

@@ -10,13 +10,9 @@ import java.util.Objects;
  */
 public class ManagedObjectReference {
 
-   private String _type;
-   private String _value;
+   private final String _type;
+   private final String _value;
    private String _serverGuid;
-
-   /** Creates an empty reference. */
-   public ManagedObjectReference() {
-   }
 
    /** Creates a reference to the object of a type with an id. */
    public ManagedObjectReference(String type, String value) {
@@ -29,19 +25,9 @@ public class ManagedObjectReference {
       return _type;
    }
 
-   /** Sets the object's type name. */
-   public void setType(String type) {
-      _type = type;
-   }
-
    /** @return the object's id */
    public String getValue() {
       return _value;
-   }
-
-   /** Sets the object's id. */
-   public void setValue(String value) {
-      _value = value;
    }
 
    /** @return the id of the server the object lives on, or null */

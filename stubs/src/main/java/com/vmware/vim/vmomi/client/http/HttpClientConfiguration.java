@@ -18,11 +18,6 @@ public final class HttpClientConfiguration {
    private HttpClientConfiguration() {
    }
 
-   /** @return the HTTP connection settings, or null */
-   public HttpConfiguration getHttpConfiguration() {
-      return _httpConfiguration;
-   }
-
    /** Sets the HTTP connection settings. */
    public void setHttpConfiguration(HttpConfiguration httpConfiguration) {
       _httpConfiguration = httpConfiguration;

@@ -15,19 +15,9 @@ public class HttpConfiguration {
    private int _connectTimeoutMs;
    private KeyStore _trustStore;
 
-   /** @return the most connections open at once */
-   public int getMaxConnections() {
-      return _maxConnections;
-   }
-
    /** Sets the most connections open at once. */
    public void setMaxConnections(int maxConnections) {
       _maxConnections = maxConnections;
-   }
-
-   /** @return the socket read timeout in milliseconds */
-   public int getTimeoutMs() {
-      return _timeoutMs;
    }
 
    /** Sets the socket read timeout in milliseconds. */
@@ -35,19 +25,9 @@ public class HttpConfiguration {
       _timeoutMs = timeoutMs;
    }
 
-   /** @return the connect timeout in milliseconds */
-   public int getConnectTimeoutMs() {
-      return _connectTimeoutMs;
-   }
-
    /** Sets the connect timeout in milliseconds. */
    public void setConnectTimeoutMs(int connectTimeoutMs) {
       _connectTimeoutMs = connectTimeoutMs;
-   }
-
-   /** @return the certificates the server is trusted with, or null */
-   public KeyStore getTrustStore() {
-      return _trustStore;
    }
 
    /** Sets the certificates the server is trusted with. */
