@@ -190,8 +190,11 @@ public class ExceptionUtil {
          } catch (NoSuchMethodException e) {
             //Fall back to the message-only constructor
             Constructor<T> ctor = (Constructor<T>) throwable.getClass().getConstructor(String.class);
-            // This path drops the original cause.
+            // This constructor takes no cause, so the original one is attached afterwards.
             newThrowable = ctor.newInstance(message);
+            if (throwable.getCause() != null) {
+               newThrowable.initCause(throwable.getCause());
+            }
          }
       } catch (Exception e) {
          throw new IllegalArgumentException("Can't instantiate a new Throwable", e);

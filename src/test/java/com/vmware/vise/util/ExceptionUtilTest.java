@@ -3,6 +3,7 @@ package com.vmware.vise.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,6 +50,18 @@ class ExceptionUtilTest {
       assertEquals("new", ExceptionUtil.replaceMessage(new FileNotFoundException(), "new").getMessage());
       assertThrows(IllegalArgumentException.class,
             () -> ExceptionUtil.replaceMessage(new UndeclaredThrowableException(cause), "new"));
+   }
+
+   @Test
+   void replaceMessageThroughTheMessageOnlyConstructorKeepsTheCause() {
+      IOException cause = new IOException();
+      FileNotFoundException original = new FileNotFoundException("old");
+      original.initCause(cause);
+      FileNotFoundException copy = ExceptionUtil.replaceMessage(original, "new");
+      assertEquals("new", copy.getMessage());
+      assertSame(cause, copy.getCause());
+      assertArrayEquals(original.getStackTrace(), copy.getStackTrace());
+      assertNull(ExceptionUtil.replaceMessage(new FileNotFoundException("old"), "new").getCause());
    }
 
    @Test

@@ -452,9 +452,8 @@ public class VimSessionUtil {
    }
 
    /**
-    * Sets the data associated with the current HTTP request
-    * or active Session Task, with the option to overwrite mode.
-    * The passed session is not used.
+    * Sets the data associated to the passed HTTP session (null: the current one),
+    * with the option to overwrite mode.
     * <p>If overwrite is set to false and the given key is already associated
     * with some data, the existing data will not be overwritten.
     *
@@ -463,17 +462,15 @@ public class VimSessionUtil {
     * @param data
     *           the data itself.
     * @param session
-    *           ignored.
+    *           the underlying HTTP session or null for the current one.
     * @param isOverwrite
     *           Whether to overwrite an existing data entry if any
     *           for the given key.
     *
-    * @see SessionUtil#setData(String, Object, boolean)
+    * @see SessionUtil#setData(String, Object, HttpSession, boolean)
     */
    public static void setData(String key, Object data, HttpSession session, boolean isOverwrite) {
-      // The session argument is not forwarded. The write always goes to the current request or
-      // Session Task, whichever session is passed.
-      SessionUtil.setData(key, data, isOverwrite);
+      SessionUtil.setData(key, data, session, isOverwrite);
    }
 
    /**

@@ -1,6 +1,7 @@
 package com.vmware.vise.vim.commons;
 
 import static java.util.Collections.nCopies;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -59,6 +60,23 @@ class VimSessionUtilTest {
       session.invalidate();
       assertThrows(NotAuthenticatedError.class,
             () -> VimSessionUtil.getLinkedVcGroupRegistryByClientId(clientId));
+   }
+
+   @Test
+   void setDataWithOverwriteFlagWritesToThePassedSession() {
+      MockHttpSession session = new MockHttpSession();
+      VimSessionUtil.setData("k", "v", session, true);
+      assertEquals("v", VimSessionUtil.getData("k", session));
+
+      MockHttpServletRequest request = new MockHttpServletRequest();
+      RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+      VimSessionUtil.setData("k", "w", session, false);
+      VimSessionUtil.setData("other", "x", session, true);
+      assertEquals("v", VimSessionUtil.getData("k", session));
+      assertEquals("x", VimSessionUtil.getData("other", session));
+      assertNull(VimSessionUtil.getData("other"));
+      VimSessionUtil.setData("k", "y", (MockHttpSession) null, true);
+      assertEquals("y", VimSessionUtil.getData("k", request.getSession()));
    }
 
    @Test

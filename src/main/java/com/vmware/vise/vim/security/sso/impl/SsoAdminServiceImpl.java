@@ -485,9 +485,9 @@ public class SsoAdminServiceImpl
    
    private static ClientAuthenticator<Client> getAuthenticator(
          final SsoServerInfo info, final SsoSolutionUser user) {
-      // user must not be null. A solution user with no logged-in token gets the non-authenticating
-      // singleton.
-      if (user.getLoggedInToken() == null) {
+      // user must not be null. A solution user with no logged-in token for the server's domain gets
+      // the non-authenticating singleton.
+      if (user.getLoggedInToken(info.getSsoDomain()) == null) {
          return NON_AUTHENTICATING_CLIENT_MONITOR;
       }
       return new SolutionUserAuthenticator(info, user);

@@ -102,19 +102,46 @@ class SsoAdminServiceImplTest {
       assertEquals(List.of(), _sso.getLoggedInUsers());
    }
 
+   /**
+    * The solution user's token is chosen by the server's domain. The user is a singleton, so the
+    * steps that need it not yet logged in to the local domain come first, in this one case.
+    */
    @Test
-   void solutionUserLogsInByCertificate() throws Exception {
+   void solutionUserLogsInByCertificateToEachDomain() throws Exception {
       NgcSolutionUser user = (NgcSolutionUser) SsoUtil.getSolutionUser();
-      SsoUtil.getAdminService(_info, _service, user, POOL).getPasswordPolicyService();
-      assertEquals(List.of(), _sso.getLoggedInUsers());
-      assertThrows(SsoServiceException.class,
-            () -> user.login(_info, SsoServiceImplTest.KEYSTORE));
+      try (SsoStandIn second = new SsoStandIn(SsoDomain.valueOf("second.test", null),
+            "https://sso-second.test");
+            SsoStandIn third = new SsoStandIn(SsoDomain.valueOf("third.test", null),
+                  "https://sso-third.test")) {
+         SsoServerInfo secondInfo = serverInfo(second, "second.test");
+         second.addSolutionUser("client", user.getCertificate());
+         user.login(secondInfo, SsoServiceImplTest.KEYSTORE);
+         SsoAdminService admin = SsoUtil.getAdminService(secondInfo, _service, user, POOL);
+         assertEquals(List.of("client"), second.getLoggedInUsers());
+         admin.logout();
 
-      _sso.addSolutionUser("client", user.getCertificate());
-      user.login(_info, SsoServiceImplTest.KEYSTORE);
-      SsoAdminService admin = SsoUtil.getAdminService(_info, _service, user, POOL);
-      assertEquals(List.of("client"), _sso.getLoggedInUsers());
-      admin.logout();
-      assertEquals(List.of(), _sso.getLoggedInUsers());
+         SsoUtil.getAdminService(_info, _service, user, POOL).getPasswordPolicyService();
+         assertEquals(List.of(), _sso.getLoggedInUsers());
+         assertThrows(SsoServiceException.class,
+               () -> user.login(_info, SsoServiceImplTest.KEYSTORE));
+         _sso.addSolutionUser("client", user.getCertificate());
+         user.login(_info, SsoServiceImplTest.KEYSTORE);
+         admin = SsoUtil.getAdminService(_info, _service, user, POOL);
+         assertEquals(List.of("client"), _sso.getLoggedInUsers());
+         admin.logout();
+         assertEquals(List.of(), _sso.getLoggedInUsers());
+
+         SsoUtil.getAdminService(serverInfo(third, "third.test"), _service, user, POOL)
+               .getPasswordPolicyService();
+         assertEquals(List.of(), third.getLoggedInUsers());
+      }
+   }
+
+   private static SsoServerInfo serverInfo(SsoStandIn sso, String domainId) throws Exception {
+      SsoServerInfo.Builder builder = new SsoServerInfo.Builder()
+            .ssoDomain(SsoDomain.valueOf(domainId, null))
+            .addEndpoints(sso.getRegistration().getServiceEndpoints(), null);
+      builder.keyStore = _info.getKeyStore();
+      return builder.getInstance();
    }
 }
