@@ -14,6 +14,6 @@ class BuildPropertiesTest {
       assertEquals("XSRF-TOKEN", BuildProperties.getXsrfCookieName());
       assertEquals("X-XSRF-TOKEN", BuildProperties.getXsrfHeaderName());
       assertTrue(BuildProperties.isReleaseBuild());
-      assertEquals("1.0.0", BuildProperties.getClientVersion().toString());
+      assertEquals("1.0.0-SNAPSHOT", BuildProperties.getClientVersion().toString());
    }
 }

@@ -57,10 +57,10 @@ class SsoUtilTest {
 
    @Test
    void splitsPrincipalNames() {
-      assertEquals("vpxuser", SsoUtil.getUserName("vpxuser@vsphere.local"));
-      assertEquals("vsphere.local", SsoUtil.getDomainName("vpxuser@vsphere.local"));
-      assertEquals("vpxuser", SsoUtil.getUserName("VSPHERE.LOCAL\\vpxuser"));
-      assertEquals("VSPHERE.LOCAL", SsoUtil.getDomainName("VSPHERE.LOCAL\\vpxuser"));
+      assertEquals("svcuser", SsoUtil.getUserName("svcuser@corp.local"));
+      assertEquals("corp.local", SsoUtil.getDomainName("svcuser@corp.local"));
+      assertEquals("svcuser", SsoUtil.getUserName("CORP.LOCAL\\svcuser"));
+      assertEquals("CORP.LOCAL", SsoUtil.getDomainName("CORP.LOCAL\\svcuser"));
       assertEquals("Local System", SsoUtil.getUserName("Local System"));
       assertEquals("", SsoUtil.getDomainName("Local System"));
    }

@@ -92,7 +92,7 @@ class SessionManagerContextHandlerTest {
 
    private static SamlToken token(String id, PrivateKey key) {
       Date now = new Date();
-      return SignedSamlToken.issue(id, new PrincipalId("user", "vsphere.local"), List.of(), now,
+      return SignedSamlToken.issue(id, new PrincipalId("user", "corp.local"), List.of(), now,
             new Date(now.getTime() + 60_000), false, false, null, key);
    }
 }
