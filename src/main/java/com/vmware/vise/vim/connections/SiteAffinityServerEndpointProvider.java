@@ -112,10 +112,9 @@ public class SiteAffinityServerEndpointProvider implements
       final String domainControllerHostName = _vmAfDataProvider
             .getDomainController("localhost", _ssoDomain);
 
-      if (domainControllerHostName == null) {
-         _logger.trace("DomainController data not available. Will not modify URI.");
-         // With no domain controller, the default URI is returned unchanged, which may itself be
-         // null.
+      if (domainControllerHostName == null || _serverUri == null) {
+         _logger.trace("DomainController data or default URI not available. Will not modify URI.");
+         // With no domain controller or no default URI, the default URI is returned unchanged.
          return _serverUri;
       }
 

@@ -17,6 +17,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -224,6 +225,14 @@ public final class SsoServerInfo {
 
       // Just equal the STS URLs to avoid overhead of a complete match.
       return StringUtils.equals(_primaryStsUrl, ((SsoServerInfo) that).getStsUrl());
+   }
+
+   /**
+    * Hashes the primary STS URL alone, as {@link #equals(Object)} compares it alone.
+    */
+   @Override
+   public int hashCode() {
+      return Objects.hashCode(_primaryStsUrl);
    }
 
    /**

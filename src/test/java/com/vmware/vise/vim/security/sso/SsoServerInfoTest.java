@@ -13,6 +13,7 @@ import com.vmware.vise.vim.lookup.LookupUtil;
 import java.net.URI;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -100,5 +101,12 @@ class SsoServerInfoTest {
       builder.metadataUrl = "https://a/websso/SAML2/Metadata/d";
       assertEquals("https://dc/websso/SAML2/SSOSSL?RelyingPartyEntityId=rp",
             builder.getInstance().getWebSsoAddress("rp"));
+   }
+
+   @Test
+   void infosWithTheSameStsUrlAreOneSetEntry() throws Exception {
+      SsoServerInfo.Builder builder = builder();
+      builder.stsUrl = "https://a/sts/STSService";
+      assertEquals(1, new HashSet<>(List.of(builder.getInstance(), builder.getInstance())).size());
    }
 }

@@ -3,6 +3,7 @@ package com.vmware.vise.vim.security.sso;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 
@@ -25,15 +26,22 @@ public final class TestCertificates {
          generator.initialize(1024);
          _key = generator.generateKeyPair();
       }
+      return Base64.getEncoder().encodeToString(
+            newCertificate(_key, commonName, -60000, 3600000).getEncoded());
+   }
+
+   /** A self-signed certificate of the key, valid between the two offsets from now (ms). */
+   public static X509Certificate newCertificate(KeyPair key, String commonName, long notBefore,
+         long notAfter) throws Exception {
       X500Principal name = new X500Principal("CN=" + commonName);
       X509V1CertificateGenerator certGen = new X509V1CertificateGenerator();
       certGen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
       certGen.setIssuerDN(name);
       certGen.setSubjectDN(name);
-      certGen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-      certGen.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
-      certGen.setPublicKey(_key.getPublic());
+      certGen.setNotBefore(new Date(System.currentTimeMillis() + notBefore));
+      certGen.setNotAfter(new Date(System.currentTimeMillis() + notAfter));
+      certGen.setPublicKey(key.getPublic());
       certGen.setSignatureAlgorithm("SHA256withRSA");
-      return Base64.getEncoder().encodeToString(certGen.generate(_key.getPrivate()).getEncoded());
+      return certGen.generate(key.getPrivate());
    }
 }

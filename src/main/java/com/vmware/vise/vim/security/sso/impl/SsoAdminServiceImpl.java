@@ -237,8 +237,13 @@ public class SsoAdminServiceImpl
       callback._clientMonitor = monitor;
       
       // The first login happens here, so a bad token or key surfaces from the constructor rather
-      // than from the first service call.
-      monitor.authenticate();
+      // than from the first service call. The client is not handed on then, so it is shut down.
+      try {
+         monitor.authenticate();
+      } catch (Exception e) {
+         client.shutdown();
+         throw e;
+      }
       
       return monitor;
    }

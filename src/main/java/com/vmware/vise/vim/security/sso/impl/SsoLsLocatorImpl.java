@@ -200,7 +200,8 @@ public class SsoLsLocatorImpl implements SsoLocator {
          }
          isFirst = false;
          sb.append(entry.getKey()).append('=');
-         sb.append(entry.getValue().toExtendedString());
+         // A null info (no registration for the domain) is written as null.
+         sb.append(entry.getValue() != null ? entry.getValue().toExtendedString() : null);
       }
       sb.append('}');
    }

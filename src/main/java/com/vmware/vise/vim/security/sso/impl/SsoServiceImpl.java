@@ -386,8 +386,10 @@ public class SsoServiceImpl implements SsoService  {
             return stsConfigHolderRefresherTask.get(2, TimeUnit.MINUTES).getSTSConfig();
          } catch (Exception e) {
             refresherTaskException = e;
-            // With nothing cached there is no fallback, so the failure reaches the caller.
-            if (_stsConfigHolder == null) {
+            // With nothing cached there is no fallback, so the failure reaches the caller. An
+            // invalid HoK certificate reaches it too, as the cached config holds the same one.
+            if (_stsConfigHolder == null || e.getCause() instanceof CertificateExpiredException
+                  || e.getCause() instanceof CertificateNotYetValidException) {
                throw e;
             }
             _logger.error("The retrieval of STSConfig failed " +
@@ -632,8 +634,9 @@ public class SsoServiceImpl implements SsoService  {
       if (!_useHokToken) {
          return null;
       }
-      // returns private key from NGC solution user if exists
-      if (_ngcSolutionUser != null && _ngcSolutionUser.getPrivateKey() != null) {
+      // returns private key from NGC solution user if it has both a key and a certificate
+      if (_ngcSolutionUser != null && _ngcSolutionUser.getPrivateKey() != null
+            && _ngcSolutionUser.getCertificate() != null) {
          return _ngcSolutionUser.getPrivateKey();
       }
       // if self-signed certificate is obtained, the generated
@@ -646,8 +649,9 @@ public class SsoServiceImpl implements SsoService  {
       if (!_useHokToken) {
          return null;
       }
-      //return certificate from NGC user if exists
-      if (_ngcSolutionUser != null && _ngcSolutionUser.getCertificate() != null) {
+      //return certificate from NGC user if it has both a certificate and a key
+      if (_ngcSolutionUser != null && _ngcSolutionUser.getCertificate() != null
+            && _ngcSolutionUser.getPrivateKey() != null) {
          return _ngcSolutionUser.getCertificate();
       }
       // if self-signed certificate is obtained, the generated
@@ -663,7 +667,7 @@ public class SsoServiceImpl implements SsoService  {
    /**
     * checks certifcate validity before token acquiring.
     *
-    * If we have an NGC certificate, that one is checked; otherwise the internal
+    * If we have an NGC certificate and key, the certificate is checked; otherwise the internal
     * self-signed certificate is checked.
     *
     * @throws CertificateNotYetValidException
@@ -675,8 +679,9 @@ public class SsoServiceImpl implements SsoService  {
       }
       X509Certificate certificate = null;
       try {
-         //Check NGC user certificate first
-         if (_ngcSolutionUser != null && (certificate=_ngcSolutionUser.getCertificate()) != null) {
+         //Check NGC user certificate first, when its key is used with it
+         if (_ngcSolutionUser != null && _ngcSolutionUser.getPrivateKey() != null
+               && (certificate=_ngcSolutionUser.getCertificate()) != null) {
             certificate.checkValidity();
             return;
          }

@@ -269,7 +269,8 @@ final class SsoUtilInternal {
    /**
     * Fetches the STS issuer certificates through the SSO admin API. A null provider falls back to
     * the legacy shared pool. If the server rejects the request version, the call is retried once
-    * with version1_5. The client held last is always shut down in the finally block.
+    * with version1_5, after the first client is shut down. The client held last is always shut
+    * down in the finally block.
     */
    private static X509Certificate[] getStsRootCertificates(SsoServerInfo info,
                                                            @Nullable HttpConfigurationProvider httpConfigProvider)
@@ -292,6 +293,7 @@ final class SsoUtilInternal {
             // InvalidRequest that does not match is wrapped in an unchecked exception.
             if (message != null && message.matches(SSO_VERSION_NOT_SUPPORTED)) {
                // If the SSO server is configured to reject this API, try to use V1.5.
+               ssoAdminClient.shutdown();
                ssoAdminClient = createSsoAdminClient(info, null, version1_5.class, httpConfigProvider);
                ssoAdminServiceContent = getSsoAdminServiceContent(ssoAdminClient);
             } else {

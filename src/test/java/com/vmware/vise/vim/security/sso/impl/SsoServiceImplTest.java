@@ -15,13 +15,17 @@ import com.vmware.vim.sso.client.SecurityTokenServiceConfig;
 import com.vmware.vim.sso.client.exception.InvalidTimingException;
 import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.security.sso.SsoConstants;
+import com.vmware.vise.vim.security.sso.SsoSolutionUser;
 import com.vmware.vise.vim.security.sso.SsoUtil;
+import com.vmware.vise.vim.security.sso.TestCertificates;
 import com.vmware.vise.vim.security.sso.exception.SsoServiceException;
 import com.vmware.vise.vim.security.sso.exception.SsoSspiChallenge;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
 import java.util.Base64;
@@ -67,10 +71,40 @@ class SsoServiceImplTest {
    }
 
    static SsoServiceImpl newService(SsoStandIn sso) {
+      return newService(sso, null);
+   }
+
+   static SsoServiceImpl newService(SsoStandIn sso, SsoSolutionUser user) {
       LookupStandIn lookup =
             new LookupStandIn("https://ls.test", null, null, sso.getRegistration());
-      return new SsoServiceImpl(new SsoLsLocatorImpl(lookup, KEYSTORE), true, null, KEYSTORE,
+      return new SsoServiceImpl(new SsoLsLocatorImpl(lookup, KEYSTORE), true, user, KEYSTORE,
             () -> 600, SsoUtil.getLegacyHttpConfigPool());
+   }
+
+   /** A solution user with no tokens and the given key and certificate. */
+   static SsoSolutionUser user(PrivateKey key, X509Certificate certificate) {
+      return new SsoSolutionUser() {
+         @Override
+         @Deprecated
+         public SamlToken getLoggedInToken() {
+            return null;
+         }
+
+         @Override
+         public SamlToken getLoggedInToken(SsoDomain domain) {
+            return null;
+         }
+
+         @Override
+         public PrivateKey getPrivateKey() {
+            return key;
+         }
+
+         @Override
+         public X509Certificate getCertificate() {
+            return certificate;
+         }
+      };
    }
 
    /** A token signed with a key the SSO server does not have. */
@@ -153,6 +187,26 @@ class SsoServiceImplTest {
       certificate.verify(certificate.getPublicKey());
       assertEquals(((RSAKey) certificate.getPublicKey()).getModulus(),
             ((RSAKey) _service.getHokPrivateKey()).getModulus());
+      // A solution user with only a key or only a certificate gets the self-signed pair.
+      KeyPair keyPair = SsoUtilInternal.createHokKeyPair();
+      for (SsoSolutionUser user : List.of(user(keyPair.getPrivate(), null),
+            user(null, SsoUtilInternal.createHokCertificate(keyPair)))) {
+         SsoServiceImpl service = newService(_sso, user);
+         assertEquals(((RSAKey) service.getHokCertificate().getPublicKey()).getModulus(),
+               ((RSAKey) service.getHokPrivateKey()).getModulus());
+      }
+   }
+
+   @Test
+   void anExpiredHokCertificateStopsTokenAcquisition() throws Exception {
+      KeyPair keyPair = SsoUtilInternal.createHokKeyPair();
+      SsoServiceImpl service = newService(_sso, user(keyPair.getPrivate(),
+            TestCertificates.newCertificate(keyPair, "expired", -120000, -60000)));
+      try {
+         assertThrows(SsoServiceException.class, () -> acquire(service, 600000, false));
+      } finally {
+         service.shutdown();
+      }
    }
 
    @Test
