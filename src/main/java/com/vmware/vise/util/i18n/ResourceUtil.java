@@ -77,9 +77,7 @@ public class ResourceUtil {
       }
 
       // Fall back to the request's locale.
-      applicationLocale = req.getLocale();
-
-      return applicationLocale;
+      return req.getLocale();
    }
 
    public static Locale getLocale() {
@@ -96,7 +94,7 @@ public class ResourceUtil {
    private static Locale getLocale(HttpSession session) {
       // SessionUtil data is checked first. A locale found only in the HttpSession attribute is
       // copied into SessionUtil data so later lookups hit it directly.
-      Locale result = (Locale)SessionUtil.getData(APPLICATION_LOCALE_KEY, session);
+      Locale result = SessionUtil.getData(APPLICATION_LOCALE_KEY, session);
 
       if (result != null) {
          return result;
@@ -226,7 +224,7 @@ public class ResourceUtil {
    private static ResourceManager getResourceManager() {
       // The manager is built per session with the locale in effect at first use. A later locale
       // change does not rebuild it.
-      ResourceManager result = (ResourceManager)SessionUtil.getData(RESOURCE_MANAGER_KEY);
+      ResourceManager result = SessionUtil.getData(RESOURCE_MANAGER_KEY);
 
       if (result == null) {
          Locale applicationLocale = getLocale();
@@ -257,24 +255,24 @@ public class ResourceUtil {
       StringBuilder buff = new StringBuilder(len + 50);
 
       while (idx < len) {
-         int tmp = str.indexOf(LOCALIZATION_KEY_PREFIX,
+         int prefixIdx = str.indexOf(LOCALIZATION_KEY_PREFIX,
                idx);
 
-         if (tmp >= 0) {
-            int endTmp = tmp + LOCALIZATION_KEY_PREFIX.length();
-            // For "a${x}b", tmp is 1, endTmp is 3 and endIdx is 4, so the key is "x". A missing
-            // suffix gives -1.
-            endIdx = str.indexOf(LOCALIZATION_KEY_SUFFIX, endTmp);
+         if (prefixIdx >= 0) {
+            int keyStartIdx = prefixIdx + LOCALIZATION_KEY_PREFIX.length();
+            // For "a${x}b", prefixIdx is 1, keyStartIdx is 3 and endIdx is 4, so the key is "x".
+            // A missing suffix gives -1.
+            endIdx = str.indexOf(LOCALIZATION_KEY_SUFFIX, keyStartIdx);
 
             if (endIdx > 0) {
                // "${}" is rejected. The message position is 1-based, while the ParseException
                // offset is 0-based.
-               if (endIdx == endTmp) {
+               if (endIdx == keyStartIdx) {
                   throw new ParseException("Empty key detected at position "
-                     + (tmp + 1) + " in: " + str, tmp);
+                     + (prefixIdx + 1) + " in: " + str, prefixIdx);
                }
 
-               String currKey = str.substring(endTmp, endIdx);
+               String currKey = str.substring(keyStartIdx, endIdx);
                String msg = localizer.getMessage(currKey);
 
                if (msg == null) {
@@ -282,13 +280,13 @@ public class ResourceUtil {
                   msg = "";
                }
 
-               buff.append(str.substring(idx, tmp)).append(msg);
+               buff.append(str.substring(idx, prefixIdx)).append(msg);
                // The substituted message is not rescanned, so a "${" inside a message is copied
                // literally.
                idx = endIdx + LOCALIZATION_KEY_SUFFIX.length();
             } else {
                throw new ParseException("Non-terminated message key detected "
-                     + "at position " + (tmp + 1) + " in: " + str, tmp);
+                     + "at position " + (prefixIdx + 1) + " in: " + str, prefixIdx);
             }
          } else if (idx == 0) {
             // Original string

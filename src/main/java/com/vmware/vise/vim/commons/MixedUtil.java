@@ -82,7 +82,7 @@ public class MixedUtil {
 
       // A RuntimeFault cause is recorded both as the Java cause and as the fault cause.
       if (cause instanceof RuntimeFault) {
-         fault.setFaultCause((RuntimeFault)cause);
+         fault.setFaultCause(cause);
       }
 
       return fault;
@@ -308,10 +308,8 @@ public class MixedUtil {
 
       // Create stack trace and log it
       // for debugging user errors.
-      String stackTrace = getStackTrace(er);
-
       // The trace is logged at creation time, whether or not the caller throws the error later.
-      _logger.error(stackTrace);
+      _logger.error(getStackTrace(er));
 
       return er;
    }
@@ -449,30 +447,30 @@ public class MixedUtil {
     */
    public static String resolveIpForHost(String hostname) {
       // The empty string is what is returned when neither lookup succeeds.
-      String vmomiSdkIp = "";
+      String ipAddress = "";
 
       try {
-         vmomiSdkIp = InetAddress.getByName(hostname).getHostAddress();
+         ipAddress = InetAddress.getByName(hostname).getHostAddress();
       } catch (Exception ignored) {
          _logger.info("Host IP not resolvable by name. " +
                       ignored.getMessage());
 
          // try to get localhost IP address
          try {
-            vmomiSdkIp = InetAddress.getLocalHost().getHostAddress();
+            ipAddress = InetAddress.getLocalHost().getHostAddress();
          } catch (Exception localHostError) {
             _logger.info("Localhost IP not resolvable. " + localHostError.getMessage());
          }
       }
 
       // A loopback result is cleared, so callers receive "" rather than a loopback address.
-      if (isLocalhost(vmomiSdkIp)) {
+      if (isLocalhost(ipAddress)) {
          // we got a loopback address for localhost
          _logger.info("Loopback address detected for localhost");
-         vmomiSdkIp = "";
+         ipAddress = "";
       }
 
-      return vmomiSdkIp;
+      return ipAddress;
    }
 
    /**
@@ -501,8 +499,8 @@ public class MixedUtil {
       Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
       while (interfaces.hasMoreElements()) {
-         NetworkInterface nextElement = interfaces.nextElement();
-         Enumeration<InetAddress> inetAddresses = nextElement.getInetAddresses();
+         NetworkInterface networkInterface = interfaces.nextElement();
+         Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
 
          while (inetAddresses.hasMoreElements()) {
             InetAddress inetAddress = inetAddresses.nextElement();

@@ -61,9 +61,9 @@ public class VimSessionUtil {
     *    a non null vc service instance, null otherwise
     */
    public static VcService getService(String serviceUuid) {
-      // The cast only states the intended overload. A null session makes the two-argument form use
-      // the current request session, and returns null if there is none.
-      return getService(serviceUuid, (HttpSession) null);
+      // A null session makes the two-argument form use the current request session, and returns
+      // null if there is none.
+      return getService(serviceUuid, null);
    }
 
    /**

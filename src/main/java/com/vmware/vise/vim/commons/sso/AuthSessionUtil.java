@@ -11,7 +11,6 @@ import com.vmware.vise.util.annotations.Beta;
 import com.vmware.vise.util.session.SessionUtil;
 
 import java.security.PrivateKey;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -271,12 +270,10 @@ public class AuthSessionUtil {
       Map<SsoDomain, SamlToken> tokenMap;
       if(tokenProvider != null) {
          tokenMap = new HashMap<>();
-         // The double cast is unchecked, so the compiler cannot verify the element type. An
-         // element of another type fails with ClassCastException inside this loop.
-         for(TokenAcquisitionResult tokenResult : (Collection<TokenAcquisitionResult>) (Collection) tokenProvider.getAllTokens()) {
+         for(TokenAcquisitionResult tokenResult : tokenProvider.getAllTokens()) {
             // Results without a token are skipped, so a domain whose acquisition produced no token
             // is absent from the map rather than mapped to null.
-            SamlToken token = (SamlToken) tokenResult.getToken().orElse(null);
+            SamlToken token = tokenResult.getToken().orElse(null);
             if(token != null) {
                // If two results share one domain, the later one wins.
                tokenMap.put(tokenResult.getSsoDomain(), token);
@@ -525,7 +522,7 @@ public class AuthSessionUtil {
     * @see VimSessionUtil#getHttpSession()
     */
    public static PrivateKey getSsoTokenPrivateKey(final String clientId) {
-      return (PrivateKey) SessionUtil.getData(SSO_TOKEN_PRIVATE_KEY, clientId);
+      return SessionUtil.getData(SSO_TOKEN_PRIVATE_KEY, clientId);
    }
 
    /**
