@@ -81,12 +81,9 @@ public class LookupUtil {
    }
 
    /**
-    * SRS Service
+    * SRS Service. The product id has the same value as PRODUCT_CIS.
     */
    public static final String SRS_SERVICE_PRODUCT_ID = "com.vmware.cis";
-   /**
-    * The product id has the same value as PRODUCT_CIS.
-    */
    public static final String SRS_SERVICE_TYPE_ID = "cs.perfcharts";
    public static final String SRS_ENTRY_ENDPOINT_PROTOCOL = "http";
    public static final String SRS_ENTRY_ENDPOINT_TYPE_ID
@@ -266,9 +263,9 @@ public class LookupUtil {
    public static String getLocalHostLduGuid(LookupService ls) {
       String localLduGuid = null;
       // Without a locator, the LDU guid cannot be determined and null is returned.
-      final LookupServiceLocator ledl = ls.getLocator();
-      if (ledl != null) {
-         localLduGuid = ledl.getLocalHostLduGuid();
+      final LookupServiceLocator locator = ls.getLocator();
+      if (locator != null) {
+         localLduGuid = locator.getLocalHostLduGuid();
       }
       return localLduGuid;
    }
@@ -282,9 +279,9 @@ public class LookupUtil {
     *         cannot be retrieved
     */
    public static String getLocalHostId(LookupService ls) {
-      final LookupServiceLocator ledl = ls.getLocator();
-      if (ledl != null) {
-         return ledl.getLocalHostId();
+      final LookupServiceLocator locator = ls.getLocator();
+      if (locator != null) {
+         return locator.getLocalHostId();
       }
       return null;
    }

@@ -6,6 +6,7 @@ import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vim.binding.sso.version.version3_5;
 import com.vmware.vise.util.security.CertificateUtil;
 import com.vmware.vise.vim.connections.SiteAffinityServerEndpointProvider;
+import com.vmware.vise.vim.lookup.LookupUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -246,25 +247,24 @@ public final class SsoServerInfo {
    public String getWebSsoAddress(String resource)
          throws MalformedURLException, URISyntaxException {
       StringBuilder builder = new StringBuilder();
-      String metadataUrl = getMetadataUrl();
 
       // Throws MalformedURLException when the metadata URL is null or malformed.
-      URL metadataUrlUrl = new URL(metadataUrl);
+      URL metadataUrl = new URL(getMetadataUrl());
       SiteAffinityServerEndpointProvider endpointProvider = new SiteAffinityServerEndpointProvider(
-            SsoDomain.getLocal(), metadataUrlUrl.toURI());
+            SsoDomain.getLocal(), metadataUrl.toURI());
 
       // Only the host comes from the site-affinity provider. Protocol and port are kept from the
       // metadata URL.
       URI url = endpointProvider.getServerEndpoint();
       String remoteHostName = url.getHost();
 
-      builder.append(metadataUrlUrl.getProtocol()).append(SCHEME_END);
+      builder.append(metadataUrl.getProtocol()).append(SCHEME_END);
       builder.append(remoteHostName);
 
       // getPort returns -1 when the URL has no explicit port. In that case no port is written and
       // the scheme default applies.
-      if (metadataUrlUrl.getPort() != -1) {
-         builder.append(PORT_DELIMETER).append(metadataUrlUrl.getPort());
+      if (metadataUrl.getPort() != -1) {
+         builder.append(PORT_DELIMETER).append(metadataUrl.getPort());
       }
 
       builder.append(WEBSSO_URL_PATTERN).append(resource);
@@ -375,7 +375,7 @@ public final class SsoServerInfo {
                   // The same capabilities set is applied to every endpoint in this call. The
                   // "VC-trusts" flag is recorded only for the first STS endpoint.
                   stsHasVcTrustsCapability = capabilities != null
-                     && capabilities.contains("VC-trusts");
+                     && capabilities.contains(LookupUtil.CAPABILITY_NAME__VC_TRUSTS);
                }
                StsServerInfo stsServerInfo =
                   StsServerInfo.builder(url).sslTrust(sslTrust)
@@ -422,8 +422,7 @@ public final class SsoServerInfo {
          // neither present, both metadata values stay null.
          if ((metadataUrl == null) && (stsUrl != null)) {
             // fall back on STS URL-based guess
-            metadataUrl = stsUrl.toString()
-               .replace(STS_PATH, METADATA_PATH);
+            metadataUrl = stsUrl.replace(STS_PATH, METADATA_PATH);
             metadataSslTrust = stsSslTrust;
          }
 

@@ -55,7 +55,7 @@ public class SsoAdminServiceImpl
    private final static Log _logger   = LogFactory
                                          .getLog(SsoAdminServiceImpl.class);
    
-   private static final ClientAuthenticator<Client> NON_AUTHENTICATING_CLIENT_MONITOR =
+   private static final ClientAuthenticator<Client> NON_AUTHENTICATING_AUTHENTICATOR =
          new NonAuthenticatingAuthenticator();
          
    private final ClientMonitor<Client> _clientMonitor;
@@ -213,7 +213,7 @@ public class SsoAdminServiceImpl
          Client client = null;
       // Short circuit for non-authenticating Authenticator.
       
-      if (NON_AUTHENTICATING_CLIENT_MONITOR == clientAuthenticator) {
+      if (NON_AUTHENTICATING_AUTHENTICATOR == clientAuthenticator) {
          // No callback is passed and allowRetry is not forwarded, so a NotAuthenticated fault on
          // this client is never retried through this class.
          client = SsoUtilInternal.createSsoAdminClient(ssoInfo, null,
@@ -303,11 +303,11 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client)
                .getIdentitySourceManagementService();
          return VmomiClientHelper.createStub(client,
-               IdentitySourceManagementService.class, systemServiceMoref,
+               IdentitySourceManagementService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -322,10 +322,10 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client).getPasswordPolicyService();
          return VmomiClientHelper.createStub(client,
-               PasswordPolicyService.class, systemServiceMoref,
+               PasswordPolicyService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -340,11 +340,11 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client)
                .getPrincipalDiscoveryService();
          return VmomiClientHelper.createStub(client,
-               PrincipalDiscoveryService.class, systemServiceMoref,
+               PrincipalDiscoveryService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -359,11 +359,11 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client)
                .getPrincipalManagementService();
          return VmomiClientHelper.createStub(client,
-               PrincipalManagementService.class, systemServiceMoref,
+               PrincipalManagementService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -378,10 +378,10 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client).getRoleManagementService();
          return VmomiClientHelper.createStub(client,
-               RoleManagementService.class, systemServiceMoref,
+               RoleManagementService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -407,10 +407,10 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client).getLockoutPolicyService();
          return VmomiClientHelper.createStub(client,
-               LockoutPolicyService.class, systemServiceMoref,
+               LockoutPolicyService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -425,10 +425,10 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client).getSystemManagementService();
          return VmomiClientHelper.createStub(client,
-               SystemManagementService.class, systemServiceMoref,
+               SystemManagementService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -443,10 +443,10 @@ public class SsoAdminServiceImpl
       Client client = null;
       try {
          client = _clientMonitor.checkoutClient();
-         final ManagedObjectReference systemServiceMoref = SsoUtilInternal
+         final ManagedObjectReference serviceMoref = SsoUtilInternal
                .getSsoAdminServiceContent(client).getComputerManagementService();
          return VmomiClientHelper.createStub(client,
-               ComputerManagementService.class, systemServiceMoref,
+               ComputerManagementService.class, serviceMoref,
                SsoAdminServiceImpl.class.getClassLoader());
       } catch (final Exception e) {
          throw new SsoServiceException(e);
@@ -482,7 +482,7 @@ public class SsoAdminServiceImpl
       // A null token yields the shared non-authenticating singleton. getClientMonitor detects this
       // by identity and skips login and retry.
       if (token == null) {
-         return NON_AUTHENTICATING_CLIENT_MONITOR;
+         return NON_AUTHENTICATING_AUTHENTICATOR;
       }
       return new TokenClientAuthenticator(ssoInfo, ssoService, token,
             userSession);
@@ -493,7 +493,7 @@ public class SsoAdminServiceImpl
       // user must not be null. A solution user with no logged-in token for the server's domain gets
       // the non-authenticating singleton.
       if (user.getLoggedInToken(info.getSsoDomain()) == null) {
-         return NON_AUTHENTICATING_CLIENT_MONITOR;
+         return NON_AUTHENTICATING_AUTHENTICATOR;
       }
       return new SolutionUserAuthenticator(info, user);
    }

@@ -10,6 +10,7 @@ import com.vmware.vise.vim.commons.ssl.KeystoreService;
 import com.vmware.vise.vim.internal.Config;
 import com.vmware.vise.vim.lookup.LookupService;
 import com.vmware.vise.vim.lookup.LookupUtil;
+import com.vmware.vise.vim.security.sso.SsoConstants;
 import com.vmware.vise.vim.security.sso.SsoLocator;
 import com.vmware.vise.vim.security.sso.SsoServerInfo;
 import com.vmware.vise.vim.vmafd.VmAfDataProvider;
@@ -247,7 +248,8 @@ public class SsoLsLocatorImpl implements SsoLocator {
          }
 
          final Set<String> capabilities = LookupUtil.parseCapabilities(
-            LookupUtil.getServiceAttribute(serviceInfo, "Capabilities"));
+            LookupUtil.getServiceAttribute(serviceInfo,
+                  SsoConstants.SSO_SERVICE_ATTR__CAPABILITIES));
 
          // There is one builder per domain, so endpoints from several registrations of the same
          // domain accumulate in it.

@@ -535,10 +535,10 @@ public class SsoServiceImpl implements SsoService  {
    }
 
    @Override
-   public SamlToken negotiateToken(GssNegotiationClient gssClient, String spn)
+   public SamlToken negotiateToken(GssNegotiationClient gssClient, String inputToken)
          throws SsoServiceException {
       try {
-         return SsoUtilInternal.negotiateToken(gssClient, spn);
+         return SsoUtilInternal.negotiateToken(gssClient, inputToken);
       } catch (Exception e) {
          throw new SsoServiceException(e);
       }

@@ -60,7 +60,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -121,7 +121,7 @@ final class SsoUtilInternal {
          NoSuchAlgorithmException, SignatureException, CertificateException, NoSuchProviderException {
       _logger.info("Generating a temporary client certificate to be used with HOK tokens");
       final String issuerName = "C=AU, O=VMware vSphere Client, OU=VMware vSphere Client Temporary Certificate";
-      final String userName = "C=AU, O=VMware vSphere Client, OU=VMware vSphere Client Temporary Certificate";
+      final String subjectName = "C=AU, O=VMware vSphere Client, OU=VMware vSphere Client Temporary Certificate";
       final X509V1CertificateGenerator certGen = new X509V1CertificateGenerator();
       // The serial number is the current time in milliseconds.
       certGen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
@@ -131,7 +131,7 @@ final class SsoUtilInternal {
       // certificate is valid from one year before now to one year after.
       certGen.setNotBefore(new Date(System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000));
       certGen.setNotAfter(new Date(System.currentTimeMillis() + (365L * 24 * 60 * 60 * 1000)));
-      certGen.setSubjectDN(new X509Principal(userName));
+      certGen.setSubjectDN(new X509Principal(subjectName));
       certGen.setPublicKey(key.getPublic());
       certGen.setSignatureAlgorithm("SHA1WithRSAEncryption");
       final X509Certificate result = certGen.generate(key.getPrivate());
@@ -174,10 +174,9 @@ final class SsoUtilInternal {
                                              boolean siteAffinity) 
                                              throws URISyntaxException {
       Validate.notNull(httpConfigProvider, "httpConfigProvider is null");            
-      String sso = info.getAdminAppUrl();
       // The URL is parsed before any HTTP configuration is taken from the provider, so a malformed
       // admin URL fails with URISyntaxException first.
-      URI targetUri = new URI(sso);
+      URI targetUri = new URI(info.getAdminAppUrl());
       
       HttpConfiguration httpConfig = httpConfigProvider
                                                       .getHttpConfig(SSO_ADMIN_CLIENT_HTTP_CONFIG_ID,
@@ -336,7 +335,7 @@ final class SsoUtilInternal {
          if (der) {
             stream.write(data);
          } else {
-            out = new OutputStreamWriter(stream, Charset.forName("UTF-8"));
+            out = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
             out.write("-----BEGIN CERTIFICATE-----\n");
             out.write(Base64.encodeBase64String(data));
             out.write("\n-----END CERTIFICATE-----\n");
@@ -600,13 +599,13 @@ final class SsoUtilInternal {
     * less remain. Throws once it has expired. For example, 300,000 ms left gives true, 90,000 ms
     * left gives false, and 0 ms left throws InvalidTimingException.
     */
-   public static boolean checkTokenLifetime(SamlToken vidToken) throws InvalidTokenException {
+   public static boolean checkTokenLifetime(SamlToken token) throws InvalidTokenException {
       // check not null
-      if (vidToken == null) {
+      if (token == null) {
          throw new IllegalArgumentException("token");
       }
       
-      Date expirationTime = vidToken.getExpirationTime();
+      Date expirationTime = token.getExpirationTime();
       Date now = Calendar.getInstance().getTime();
       long timeRemaining = expirationTime.getTime() - now.getTime();              
            
